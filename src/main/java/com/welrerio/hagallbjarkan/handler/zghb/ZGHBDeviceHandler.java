@@ -145,7 +145,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
     }
 
     public void updateMacList(List<String> macList) {
-        writeLock(objectObservableEmitter -> {
+        this.<Boolean>writeLock(objectObservableEmitter -> {
             List<String> oldList = new ArrayList<>(macAddresses.size());
             oldList.addAll(macAddresses);
             // Diffs the current whitelist against the new one by string equality. MACs only in the
@@ -180,7 +180,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
     }
 
     public void addMacAddress(String macAddress) {
-        writeLock(objectObservableEmitter -> {
+        this.<Boolean>writeLock(objectObservableEmitter -> {
             macAddresses.add(macAddress);
             objectObservableEmitter.onNext(true);
         }).subscribe(new RxJavaObserver<Boolean>() {
@@ -192,7 +192,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
     }
 
     public void removeMacAddress(String macAddress) {
-        writeLock(objectObservableEmitter -> {
+        this.<Boolean>writeLock(objectObservableEmitter -> {
             // Besides leaving the whitelist, the device entry is dropped and an open connection is
             // closed, so later requests to this MAC fail with "Not found device.".
             macAddresses.remove(macAddress);

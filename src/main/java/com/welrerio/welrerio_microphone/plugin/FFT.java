@@ -1,9 +1,11 @@
 /*
  * Computes an in-place radix-2 FFT over separate real and imaginary arrays. The twiddle factors
  * are precomputed once in the constructor for a fixed power-of-two size, so one instance serves
- * repeated fft calls of that length.
+ * repeated fft calls of that length. The static fft gives a frame's magnitude spectrum.
  */
-package com.welrerio.welrerio_audio_player;
+package com.welrerio.welrerio_microphone.plugin;
+
+import java.util.Arrays;
 
 public class FFT {
 
@@ -33,6 +35,22 @@ public class FFT {
             cos[i] = Math.cos(-2 * Math.PI * i / n);
             sin[i] = Math.sin(-2 * Math.PI * i / n);
         }
+    }
+
+    /**
+     * Transforms the largest power-of-two run of samples from offset on and returns the magnitudes
+     * of the first half of its spectrum: 2048 samples give 1024 bins.
+     */
+    public static double[] fft(double[] data, int offset) {
+        int n = Integer.highestOneBit(data.length - offset);
+        double[] x = Arrays.copyOfRange(data, offset, offset + n);
+        double[] y = new double[n];
+        new FFT(n).fft(x, y);
+        double[] magnitudes = new double[n / 2];
+        for (int i = 0; i < magnitudes.length; i++) {
+            magnitudes[i] = Math.hypot(x[i], y[i]);
+        }
+        return magnitudes;
     }
 
     /**

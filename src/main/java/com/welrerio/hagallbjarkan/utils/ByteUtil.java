@@ -1,0 +1,12 @@
+/*
+ * Integers as bytes.
+ */
+package com.welrerio.hagallbjarkan.utils;
+
+public class ByteUtil {
+
+    /** Four bytes, most significant first. */
+    public static byte[] toBytes(int value) {
+        return new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
+    }
+}

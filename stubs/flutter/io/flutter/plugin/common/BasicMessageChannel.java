@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Flutter's BasicMessageChannel: values go through the codec to bytes and back.
+ */
+package io.flutter.plugin.common;
+
+public class BasicMessageChannel<T> {
+    private final BinaryMessenger messenger;
+    private final String name;
+    private final MessageCodec<T> codec;
+
+    public BasicMessageChannel(BinaryMessenger messenger, String name, MessageCodec<T> codec) {
+        this.messenger = messenger;
+        this.name = name;
+        this.codec = codec;
+    }
+
+    public void send(T message, Reply<T> callback) {
+        messenger.send(name, codec.encodeMessage(message),
+                callback == null ? null : reply -> callback.reply(reply == null ? null : codec.decodeMessage(reply)));
+    }
+
+    public void setMessageHandler(MessageHandler<T> handler) {
+        messenger.setMessageHandler(name, handler == null ? null
+                : (message, reply) -> handler.onMessage(codec.decodeMessage(message), value -> reply.reply(codec.encodeMessage(value))));
+    }
+
+    public interface MessageHandler<T> {
+        void onMessage(T message, Reply<T> reply);
+    }
+
+    public interface Reply<T> {
+        void reply(T reply);
+    }
+}
