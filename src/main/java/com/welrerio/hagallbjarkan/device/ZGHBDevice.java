@@ -247,7 +247,7 @@ public class ZGHBDevice extends BaseDevice {
        // From bleVersion 6, byte 14 shifted right by 2 becomes the high byte of firmwareVer. With
        // data[14] 0x08 and data[12] 0x15, that is 0x02 << 8 | 0x15 = 0x0215.
        if (device.getBleVersion() >=6 && data.length >= 15) {
-           int a = (data[14] & 0xffff) >> 2 << 8;
+           int a = (data[14] & 0xff) >> 2 << 8;
            device.setFirmwareVer(((data[12] & 0xff) | a));
        }
     }

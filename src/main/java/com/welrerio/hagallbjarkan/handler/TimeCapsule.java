@@ -3,9 +3,11 @@
  */
 package com.welrerio.hagallbjarkan.handler;
 
+import android.os.SystemClock;
+
 public class TimeCapsule<T> {
     private final T obj;
-    private volatile long time = System.currentTimeMillis();
+    private volatile long time = SystemClock.elapsedRealtime();
 
     TimeCapsule(T obj) {
         this.obj = obj;
@@ -16,10 +18,10 @@ public class TimeCapsule<T> {
     }
 
     void refresh() {
-        time = System.currentTimeMillis();
+        time = SystemClock.elapsedRealtime();
     }
 
     boolean isAlive(long lifetime) {
-        return System.currentTimeMillis() - time < lifetime;
+        return SystemClock.elapsedRealtime() - time < lifetime;
     }
 }

@@ -86,7 +86,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
     /**
      * Runs on every failure path. It fails all pending writes, closes mGatt (which connectGatt
-     * must already have set), and wakes the retry thread so it can try again before the callback
+     * must already have set), marks the link disconnected, and wakes the retry thread so it can try again before the callback
      * is told.
      */
     private void onDisconnected() {
@@ -94,6 +94,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
             Log.i(TAG, "onDisconnected.");
             notifyWriteFutureDisconnect();
             releaseConnection();
+            state = BluetoothProfile.STATE_DISCONNECTED;
             notify();
             if (mConnectCallback != null) {
                 mConnectCallback.onDisconnected();
