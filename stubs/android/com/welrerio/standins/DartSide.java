@@ -57,6 +57,9 @@ public class DartSide {
 
     /** Calls a host API method and returns its result; an error reply throws. */
     public Object call(String method, Object... args) {
+        if (print) {
+            System.out.println("dart -> " + method + " " + describe(Arrays.asList(args)));
+        }
         Object[] reply = new Object[1];
         new BasicMessageChannel<>(messenger, "dev.flutter.pigeon." + hostApi + "." + method, codec)
                 .send(new ArrayList<>(Arrays.asList(args)), value -> reply[0] = value);
@@ -65,7 +68,7 @@ public class DartSide {
             throw new IllegalStateException(method + " failed: " + wrapped);
         }
         if (print) {
-            System.out.println("dart -> " + method + " " + describe(Arrays.asList(args)) + " = " + describe(wrapped.get(0)));
+            System.out.println("  reply to " + method + ": " + describe(wrapped.get(0)));
         }
         return wrapped.get(0);
     }
