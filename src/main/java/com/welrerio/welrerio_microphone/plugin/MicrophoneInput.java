@@ -73,7 +73,7 @@ public class MicrophoneInput implements Runnable {
                 int read = 0;
                 while (running && read < FRAME_BYTES) {
                     int n = record.read(frame, read, FRAME_BYTES - read);
-                    if (n <= 0) {
+                    if (n < 0) {
                         return;
                     }
                     read += n;
