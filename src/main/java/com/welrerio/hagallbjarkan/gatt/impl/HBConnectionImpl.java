@@ -86,8 +86,8 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
     /**
      * Runs on every failure path. It fails all pending writes, closes mGatt (which connectGatt
-     * must already have set), marks the link disconnected, and wakes the retry thread so it can try again before the callback
-     * is told.
+     * must already have set), marks the link disconnected, and wakes the retry thread so it can
+     * try again before the callback is told.
      */
     private void onDisconnected() {
         synchronized (this) {
