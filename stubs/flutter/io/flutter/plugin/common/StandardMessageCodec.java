@@ -1,6 +1,6 @@
 /*
  * Stand-in for Flutter's StandardMessageCodec. It carries the same kinds of values (null,
- * booleans, Integer, Long, Float and Double as double, String, byte[], List, Map) with a type byte
+ * booleans, Integer, Long, Float and Double as double, String, byte[], List) with a type byte
  * before each, in a plain layout of its own: big-endian numbers and 4-byte sizes. Subclasses add
  * their own types by overriding writeValue and readValueOfType, as pigeon's codecs do.
  */
@@ -10,9 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class StandardMessageCodec implements MessageCodec<Object> {
     public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
@@ -26,7 +24,6 @@ public class StandardMessageCodec implements MessageCodec<Object> {
     private static final byte STRING = 7;
     private static final byte BYTE_ARRAY = 8;
     private static final byte LIST = 12;
-    private static final byte MAP = 13;
 
     @Override
     public ByteBuffer encodeMessage(Object message) {
@@ -73,13 +70,6 @@ public class StandardMessageCodec implements MessageCodec<Object> {
             for (Object item : (List<?>) value) {
                 writeValue(stream, item);
             }
-        } else if (value instanceof Map) {
-            stream.write(MAP);
-            writeInt(stream, ((Map<?, ?>) value).size());
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                writeValue(stream, entry.getKey());
-                writeValue(stream, entry.getValue());
-            }
         } else {
             throw new IllegalArgumentException("Unsupported value: " + value);
         }
@@ -117,14 +107,6 @@ public class StandardMessageCodec implements MessageCodec<Object> {
                     list.add(readValue(buffer));
                 }
                 return list;
-            }
-            case MAP: {
-                int size = buffer.getInt();
-                Map<Object, Object> map = new HashMap<>();
-                for (int i = 0; i < size; i++) {
-                    map.put(readValue(buffer), readValue(buffer));
-                }
-                return map;
             }
             default:
                 throw new IllegalArgumentException("Message corrupted, type " + type);

@@ -36,10 +36,6 @@ public abstract class BaseHandler {
     /** Returns true to claim the advertisement. */
     public abstract boolean onFilter(byte[] bytes, ScanResult result);
 
-    public HandlerStatus getHandlerStatus() {
-        return handlerStatus;
-    }
-
     public void setHandlerStatus(HandlerStatus handlerStatus) {
         this.handlerStatus = handlerStatus;
     }

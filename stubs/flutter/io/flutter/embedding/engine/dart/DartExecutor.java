@@ -30,11 +30,6 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     @Override
-    public void send(String channel, ByteBuffer message) {
-        send(channel, message, null);
-    }
-
-    @Override
     public void send(String channel, ByteBuffer message, BinaryReply callback) {
         BinaryMessageHandler handler = peer.handlers.get(channel);
         BinaryReply reply = callback != null ? callback : unused -> { };

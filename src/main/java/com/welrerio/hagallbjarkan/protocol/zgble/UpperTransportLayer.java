@@ -10,14 +10,12 @@ public class UpperTransportLayer {
     private static final int HEADER = 5;
 
     private final boolean encryption;
-    private final boolean reply;
     private final byte sequence;
     private final byte command;
     private final byte[] payload;
 
-    private UpperTransportLayer(boolean encryption, boolean reply, byte sequence, byte command, byte[] payload) {
+    private UpperTransportLayer(boolean encryption, byte sequence, byte command, byte[] payload) {
         this.encryption = encryption;
-        this.reply = reply;
         this.sequence = sequence;
         this.command = command;
         this.payload = payload;
@@ -48,15 +46,11 @@ public class UpperTransportLayer {
         }
         byte[] payload = new byte[length];
         System.arraycopy(bytes, HEADER, payload, 0, length);
-        return new UpperTransportLayer((bytes[0] & 1) != 0, (bytes[0] & 2) != 0, bytes[1], bytes[2], payload);
+        return new UpperTransportLayer((bytes[0] & 1) != 0, bytes[1], bytes[2], payload);
     }
 
     public boolean isEncryption() {
         return encryption;
-    }
-
-    public boolean isReply() {
-        return reply;
     }
 
     public byte getSequence() {
