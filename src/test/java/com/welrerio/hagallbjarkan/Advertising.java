@@ -3,7 +3,7 @@ package com.welrerio.hagallbjarkan;
 import java.io.ByteArrayOutputStream;
 
 /** Builds advertising bytes in the LED device's layouts for the tests. */
-final class Advertising {
+public final class Advertising {
 
     static final String MAC = "A1:B2:C3:D4:E5:F6";
 
@@ -37,7 +37,17 @@ final class Advertising {
 
     /** A name record and a lone 0xff record of 29 bytes. */
     static byte[] manufacturerOnly(int bleVersion) {
-        return join(record(0x09, "LED".getBytes()), record(0xff, head(29, bleVersion)));
+        return manufacturerOnly(MAC, bleVersion);
+    }
+
+    /** The same for a device advertising the given MAC. */
+    public static byte[] manufacturerOnly(String mac, int bleVersion) {
+        byte[] data = head(29, bleVersion);
+        String[] parts = mac.split(":");
+        for (int i = 0; i < parts.length; i++) {
+            data[4 + i] = (byte) Integer.parseInt(parts[i], 16);
+        }
+        return join(record(0x09, "LED".getBytes()), record(0xff, data));
     }
 
     /** A 0x16 record of 29 bytes, a 0xff record of 29 bytes ending in icon flag 0xFE, and a name. */

@@ -6,8 +6,13 @@
 package com.welrerio.welrerio_microphone.plugin;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FFT {
+
+    /** One instance per length, so the tables are built once rather than for every frame. */
+    private static final Map<Integer, FFT> BY_LENGTH = new ConcurrentHashMap<>();
 
     int n, m;
 
@@ -45,7 +50,7 @@ public class FFT {
         int n = Integer.highestOneBit(data.length - offset);
         double[] x = Arrays.copyOfRange(data, offset, offset + n);
         double[] y = new double[n];
-        new FFT(n).fft(x, y);
+        BY_LENGTH.computeIfAbsent(n, FFT::new).fft(x, y);
         double[] magnitudes = new double[n / 2];
         for (int i = 0; i < magnitudes.length; i++) {
             magnitudes[i] = Math.hypot(x[i], y[i]);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
+import com.welrerio.hagallbjarkan.Advertising;
 import com.welrerio.hagallbjarkan.Hagallbjarkan;
 import com.welrerio.hagallbjarkan.device.ZGHBDevice;
 import com.welrerio.hagallbjarkan.handler.BaseHandler;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,17 +44,6 @@ public class ZGHBDeviceHandlerTest {
     private Hagallbjarkan hagallbjarkan;
     private ZGHBDeviceHandler handler;
     private LedDevice device;
-
-    /** Advertising bytes of a device with this MAC: a name record and a lone 0xff record. */
-    static byte[] advertising(String mac, int bleVersion) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[]{4, 0x09, 'L', 'E', 'D', 30, (byte) 0xff, 1, 0x5A, 3, (byte) bleVersion});
-        for (String part : mac.split(":")) {
-            out.write(Integer.parseInt(part, 16));
-        }
-        out.writeBytes(new byte[19]);
-        return out.toByteArray();
-    }
 
     @Before
     public void setUp() {
@@ -80,7 +69,7 @@ public class ZGHBDeviceHandlerTest {
                 return claimedByOthers.add(result.getDevice().getAddress());
             }
         });
-        device = new LedDevice(MAC, advertising(MAC, 5));
+        device = new LedDevice(MAC, Advertising.manufacturerOnly(MAC, 5));
     }
 
     @After
@@ -100,7 +89,7 @@ public class ZGHBDeviceHandlerTest {
     public void tracksWhitelistedDevicesUntilShutdown() throws Exception {
         device.advertise();
         assertEquals(MAC + " ONLINE", nextEvent());
-        new LedDevice(OTHER_MAC, advertising(OTHER_MAC, 5)).advertise();
+        new LedDevice(OTHER_MAC, Advertising.manufacturerOnly(OTHER_MAC, 5)).advertise();
         assertEquals(Collections.singletonList(OTHER_MAC), claimedByOthers);
 
         assertEquals(MAC + " OFFLINE", nextEvent());
@@ -145,7 +134,7 @@ public class ZGHBDeviceHandlerTest {
         assertEquals(MAC + " ONLINE", nextEvent());
         handler.updateMacList(Collections.singletonList(OTHER_MAC));
         assertEquals("Not found device.", failure(handler.request(MAC, (byte) 0x10, (byte) 0x11, new byte[0])));
-        new LedDevice(OTHER_MAC, advertising(OTHER_MAC, 5)).advertise();
+        new LedDevice(OTHER_MAC, Advertising.manufacturerOnly(OTHER_MAC, 5)).advertise();
         assertEquals(OTHER_MAC + " ONLINE", nextEvent());
         handler.removeMacAddress(OTHER_MAC);
         handler.addMacAddress(MAC);
@@ -181,7 +170,7 @@ public class ZGHBDeviceHandlerTest {
 
     @Test
     public void otaSendsTheImageInThreeSteps() throws Exception {
-        device = new LedDevice(MAC, advertising(MAC, 7));
+        device = new LedDevice(MAC, Advertising.manufacturerOnly(MAC, 7));
         device.advertise();
         assertEquals(MAC + " ONLINE", nextEvent());
         byte[] image = new byte[1000];
