@@ -4,7 +4,9 @@
  * reply (dart ->) and every message that reaches Dart (dart <-). Tracks come from the media
  * library stand-in, given as -Dtracks=TITLE|ARTIST|DURATION_MS|FILE,... (ARTIST "?" is MediaStore's
  * unknown artist); by default two generated 16-bit mono WAV tones and one empty track. The
- * visualizer reads the playing file's samples at the player's position.
+ * visualizer reads the playing file's samples at the player's position, for its waveform and for
+ * its FFT (through the microphone plug-in's FFT), and the run prints the frequency of each FFT's
+ * strongest bin, from the file's own sampling rate.
  * Run: mvn -q test -Dtest=AudioPlayerExample -Dsurefire.failIfNoSpecifiedTests=false [-Dtracks=...]
  */
 package com.welrerio.welrerio_audio_player;
@@ -20,6 +22,7 @@ import com.welrerio.standins.CapturingShadowVisualizer;
 import com.welrerio.standins.DartSide;
 import com.welrerio.standins.MediaStoreProvider;
 import com.welrerio.welrerio_audio_player.plugin.Messages;
+import com.welrerio.welrerio_microphone.plugin.FFT;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,26 @@ public class AudioPlayerExample {
         position.setPosition(millis);
         position.setDuration(0L);
         return position;
+    }
+
+    /** One FFT part as a signed byte: the sum over n samples brought back to a sample's scale. */
+    private static byte scaled(double value, int n) {
+        return (byte) Math.max(-128, Math.min(127, Math.round(value * 2 / n)));
+    }
+
+    /** The frequency of the strongest bin of an FFT in Android's Visualizer layout. */
+    private static long peakHz(byte[] fft, int samplingRate) {
+        int n = fft.length;
+        int strongest = 0;
+        double most = Math.abs(fft[0]);
+        for (int k = 1; k <= n / 2; k++) {
+            double magnitude = k == n / 2 ? Math.abs(fft[1]) : Math.hypot(fft[2 * k], fft[2 * k + 1]);
+            if (magnitude > most) {
+                most = magnitude;
+                strongest = k;
+            }
+        }
+        return Math.round((double) strongest * samplingRate / n);
     }
 
     private static void idle(long millis) {
@@ -107,26 +131,53 @@ public class AudioPlayerExample {
         idle(1000);
         System.out.println("-- visualizer capture");
         byte[] pcm = Files.readAllBytes(files.get(url).toPath());
+        int samplingRate = ByteBuffer.wrap(pcm, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
         CapturingShadowVisualizer.latest().setSource(new ShadowVisualizer.VisualizerSource() {
+            /** Where the last waveform began in the file; the FFT that follows it reads there too. */
+            private int offset;
+
+            /** The i-th 16-bit sample from offset on, cut to its signed high byte; 0 past the end. */
+            private int sample(int i) {
+                return offset + 2 * i + 1 < pcm.length ? pcm[offset + 2 * i + 1] : 0;
+            }
+
             @Override
             public int getWaveForm(byte[] waveform) {
                 long at = ((Messages.MusicPosition) dart.call("getCurrentPosition")).getPosition();
-                int offset = 44 + (int) ((pcm.length - 44) / 2 * at / Math.max(duration, 1)) * 2;
+                offset = 44 + (int) ((pcm.length - 44) / 2 * at / Math.max(duration, 1)) * 2;
                 for (int i = 0; i < waveform.length; i++) {
-                    int sample = offset + 2 * i + 1 < pcm.length ? pcm[offset + 2 * i + 1] : 0;
-                    waveform[i] = (byte) (sample + 128);
+                    waveform[i] = (byte) (sample(i) + 128);
                 }
                 return 0;
             }
 
+            /** Android's layout: real at 0 Hz, real at half the rate, then real and imaginary of bins 1 to n/2-1. */
             @Override
             public int getFft(byte[] fft) {
+                int n = fft.length;
+                double[] re = new double[n];
+                double[] im = new double[n];
+                for (int i = 0; i < n; i++) {
+                    re[i] = sample(i);
+                }
+                new FFT(n).fft(re, im);
+                fft[0] = scaled(re[0], n);
+                fft[1] = scaled(re[n / 2], n);
+                for (int k = 1; k < n / 2; k++) {
+                    fft[2 * k] = scaled(re[k], n);
+                    fft[2 * k + 1] = scaled(im[k], n);
+                }
                 return 0;
             }
         });
+        int printedPeaks = 0;
         for (int capture = 0; capture < 4; capture++) {
             CapturingShadowVisualizer.latest().triggerDataCapture();
             idle(70);
+            List<Messages.MusicFFTData> spectra = dart.values("onVisualizerFftChange");
+            for (; printedPeaks < spectra.size(); printedPeaks++) {
+                System.out.println("  strongest FFT bin: " + peakHz(spectra.get(printedPeaks).getFft(), samplingRate) + " Hz");
+            }
         }
         System.out.println("-- activity stopped and started");
         activity.pause().stop();

@@ -52,13 +52,6 @@ public class Hagallbjarkan {
                 }
             }
         }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onScanResult(0, result);
-            }
-        }
     };
 
     public Hagallbjarkan(Context context) {

@@ -13,8 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StandardMessageCodec implements MessageCodec<Object> {
-    public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
-
     private static final byte NULL = 0;
     private static final byte TRUE = 1;
     private static final byte FALSE = 2;
