@@ -37,6 +37,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     private final List<Object[]> rows = new ArrayList<>();
     private final Map<FileDescriptor, File> opened = new ConcurrentHashMap<>();
+    private final List<Cursor> cursors = new ArrayList<>();
 
     public static MediaStoreProvider install() {
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -80,7 +81,13 @@ public class MediaStoreProvider extends ContentProvider {
         }
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
         sorted.forEach(cursor::addRow);
+        cursors.add(cursor);
         return cursor;
+    }
+
+    /** Whether every cursor that a query handed out has been closed. */
+    public synchronized boolean cursorsClosed() {
+        return cursors.stream().allMatch(Cursor::isClosed);
     }
 
     @Override

@@ -64,6 +64,7 @@ public class MusicDataManager {
             music.setName(fileName);
             musicData.add(music);
         }
+        cur.close();
         return musicData;
     }
 

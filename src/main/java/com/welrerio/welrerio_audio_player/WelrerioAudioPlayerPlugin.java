@@ -102,12 +102,12 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding activityPluginBinding) {
-
+        onAttachedToActivity(activityPluginBinding);
     }
 
     @Override
@@ -145,11 +145,13 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
             Uri uri = Uri.parse(dataSource.getUrl());
             String scheme = uri.getScheme();
             // Content URIs, such as those built by MusicDataManager, are opened as a read-only
-            // file descriptor. Any other string goes to MediaPlayer as a path or URL.
+            // file descriptor, closed again once MediaPlayer has taken it. Any other string goes to
+            // MediaPlayer as a path or URL.
             if (scheme != null && scheme.equals("content")) {
                 //使用ContentResolver 操作
-                ParcelFileDescriptor fileDescriptor = activityBinding.getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(dataSource.getUrl()), "r");
-                mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor());
+                try (ParcelFileDescriptor fileDescriptor = activityBinding.getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(dataSource.getUrl()), "r")) {
+                    mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor());
+                }
             } else {
                 mMediaPlayer.setDataSource(dataSource.getUrl());
             }

@@ -262,10 +262,12 @@ public class WelrerioMicrophonePlugin implements FlutterPlugin, Messages.LedWifi
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
     }
 
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 
 import com.welrerio.ble24gremote.services.MusicService;
@@ -53,9 +54,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startWithoutTheFlagPostsNothing() {
+    public void startWithoutTheFlagOrIntentPostsNothing() {
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class, new Intent(app, MusicService.class))
                 .create().startCommand(0, 1);
+        // A sticky service that the system restarts gets no intent.
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 2));
         assertNull(shadowOf(service.get()).getLastForegroundNotification());
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
     }

@@ -105,6 +105,7 @@ public class WelrerioAudioPlayerPluginTest {
         assertEquals(2000, first.get("duration").getAsLong());
         assertEquals("beta", second.get("name").getAsString());
         assertEquals("Unknown Artist", second.get("singer").getAsString());
+        assertTrue(media.cursorsClosed());
     }
 
     @Test

@@ -43,9 +43,9 @@ public class MusicService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Only the first start carrying INTENT_FLAG_KEY promotes the service, and later starts are
-        // ignored once intentFlag is set. A start without the extra leaves intentFlag null, so a
-        // later start can still promote it.
-        if (intentFlag == null) {
+        // ignored once intentFlag is set. A start without the extra, or a sticky restart without an
+        // intent, leaves intentFlag null, so a later start can still promote it.
+        if (intentFlag == null && intent != null) {
             intentFlag = intent.getStringExtra(INTENT_FLAG_KEY);
             if (intentFlag != null) {
                 startForegroundMusic();

@@ -3,6 +3,7 @@ package com.welrerio.hagallbjarkan.gatt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,27 @@ public class HBConnectionImplTest {
         assertEquals(0x11, answer.getCommand());
         assertEquals(7, answer.getSequence());
 
+        // A queued write that is refused fails alone; the writes behind it still go out in order.
+        CountDownLatch radio = new CountDownLatch(1);
+        device.holdRadio(radio);
+        futures.clear();
+        futures.add(connection.write(Service.SERVICE_UUID, Service.WRITE_UUID, fragments.get(0)));
+        HBConnection.WriteFuture<Boolean> refused = connection.write(Service.SERVICE_UUID, UUID.randomUUID(), fragments.get(1));
+        futures.add(connection.write(Service.SERVICE_UUID, Service.WRITE_UUID, fragments.get(1)));
+        futures.add(connection.write(Service.SERVICE_UUID, Service.WRITE_UUID, fragments.get(2)));
+        radio.countDown();
+        byte[] fragment = received.poll(5, TimeUnit.SECONDS);
+        assertNotNull(fragment);
+        assertNull(refused.join());
+        for (HBConnection.WriteFuture<Boolean> future : futures) {
+            assertEquals(Boolean.TRUE, future.join());
+        }
+        reply = decoder.append(fragment);
+        while (reply == null) {
+            reply = decoder.append(received.poll(5, TimeUnit.SECONDS));
+        }
+        assertEquals(7, UpperTransportLayer.parse(reply).getSequence());
+
         CountDownLatch gate = new CountDownLatch(1);
         device.holdRadio(gate);
         HBConnection.WriteFuture<Boolean> inFlight = connection.write(Service.SERVICE_UUID, Service.WRITE_UUID, fragments.get(0));
@@ -132,6 +154,7 @@ public class HBConnectionImplTest {
 
     @Test
     public void connectingGivesUpWhenTheAttemptsRunOut() throws Exception {
+        new HBConnectionImpl().disconnect();
         LedDevice device = new LedDevice(MAC, new byte[0]);
         device.setReachable(false);
         listen();

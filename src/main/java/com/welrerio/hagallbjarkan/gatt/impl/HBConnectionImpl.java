@@ -63,9 +63,11 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
     /**
      * After onMtuChanged this holds the negotiated value minus 4, e.g. 247 gives 243. Before that
-     * it holds the requested 256.
+     * it holds the requested size, 256 unless setMtu gave another.
      */
     private int MTU = 256;
+
+    private int requestedMtu = 256;
 
     /**
      * Becomes STATE_CONNECTED only once MTU and notification setup finish, so isConnected stays
@@ -85,9 +87,9 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
     private boolean enableConnect = true;
 
     /**
-     * Runs on every failure path. It fails all pending writes, closes mGatt (which connectGatt
-     * must already have set), marks the link disconnected, and wakes the retry thread so it can
-     * try again before the callback is told.
+     * Runs on every failure path. It fails all pending writes, closes mGatt if connectGatt set
+     * it, marks the link disconnected, and wakes the retry thread so it can try again before the
+     * callback is told.
      */
     private void onDisconnected() {
         synchronized (this) {
@@ -140,7 +142,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         synchronized (this) {
             // Restores the requested size before each new negotiation.
-            MTU = 256;
+            MTU = requestedMtu;
             if (status == BluetoothGatt.GATT_SUCCESS && !isDisconnected) {
                 Log.i(TAG, " onServicesDiscovered ");
                 for (BluetoothGattService service : gatt.getServices()) {
@@ -269,6 +271,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
     @Override
     public void setMtu(int mtu) {
         this.MTU = mtu;
+        this.requestedMtu = mtu;
     }
 
     @Override
@@ -352,8 +355,10 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
     }
 
     private void releaseConnection() {
-        mGatt.disconnect();
-        mGatt.close();
+        if (mGatt != null) {
+            mGatt.disconnect();
+            mGatt.close();
+        }
     }
 
     /**
@@ -397,13 +402,12 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
         if (current != null) {
             current.writeFuture.set(true);
             Writer next = writeMessagesQueue.pollFirst();
+            // A refused write has already failed its future; the one behind it is sent instead.
+            while (next != null && !writeValue(next)) {
+                next = writeMessagesQueue.pollFirst();
+            }
             if (next != null) {
-                if (!writeValue(next)) {
-                    writeMessagesQueue.removeFirst();
-                    writeNext();
-                } else {
-                    writeMessagesQueue.addFirst(next);
-                }
+                writeMessagesQueue.addFirst(next);
             }
         }
     }

@@ -61,20 +61,22 @@ public class OTAProtocol {
         int resultCode = bytes[0] & 0xFF;
         int opcode = bytes[1] & 0xFF;
         int length = bytes[2] & 0xFF;
-        // Frames of six bytes or more read a two-byte big-endian length from bytes 2 and 3.
-        // Shorter frames use byte 2 alone.
+        int header = 3;
+        // Frames of six bytes or more read a two-byte big-endian length from bytes 2 and 3, so
+        // their payload starts at byte 4. Shorter frames use byte 2 alone.
         if (bytes.length >= 6) {
             length = (length << 8) | (bytes[3] & 0xFF);
+            header = 4;
         }
-        // A declared length larger than the bytes after the three-byte header makes decoder return
-        // null, as does input under three bytes.
-        if (length > bytes.length - 3) {
+        // A declared length larger than the bytes after the header makes decoder return null, as
+        // does input under three bytes.
+        if (length > bytes.length - header) {
             return null;
         }
         byte[] payload = new byte[0];
         if (length > 0) {
             payload = new byte[length];
-            System.arraycopy(bytes, 3, payload, 0, length);
+            System.arraycopy(bytes, header, payload, 0, length);
         }
 
         return new OTAResponse(resultCode, opcode, length, payload);

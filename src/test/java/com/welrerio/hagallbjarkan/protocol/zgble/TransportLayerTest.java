@@ -38,4 +38,13 @@ public class TransportLayerTest {
         assertArrayEquals(payload, frame.getPayload());
         assertNull(UpperTransportLayer.parse(new byte[]{0, 1, 2, 0, 5, 1}));
     }
+
+    @Test
+    public void otaRepliesCarryOneOrTwoLengthBytes() {
+        assertArrayEquals(new byte[]{0, 5}, OTAProtocol.decoder(new byte[]{0, 2, 2, 0, 5}).getPayload());
+        OTAResponse longReply = OTAProtocol.decoder(new byte[]{0, 2, 0, 2, 1, 7});
+        assertEquals(2, longReply.getLength());
+        assertArrayEquals(new byte[]{1, 7}, longReply.getPayload());
+        assertNull(OTAProtocol.decoder(new byte[]{0, 2, 0, 3, 1, 7}));
+    }
 }
