@@ -247,8 +247,7 @@ public class ZGHBDevice extends BaseDevice {
        // From bleVersion 6, byte 14 shifted right by 2 becomes the high byte of firmwareVer. With
        // data[14] 0x08 and data[12] 0x15, that is 0x02 << 8 | 0x15 = 0x0215.
        if (device.getBleVersion() >=6 && data.length >= 15) {
-           int a = (data[14] & 0xff) >> 2 << 8;
-           device.setFirmwareVer(((data[12] & 0xff) | a));
+           device.setFirmwareVer((data[12] & 0xff) | (data[14] & 0xff) >> 2 << 8);
        }
     }
 
@@ -269,9 +268,9 @@ public class ZGHBDevice extends BaseDevice {
      * types and datas are filled in step, so the first matching index here also selects the
      * record's value.
      */
-    private static int getIndex(List<Integer> types, int adTYpe) {
+    private static int getIndex(List<Integer> types, int adType) {
         for (int i=0; i < types.size(); i++) {
-            if (types.get(i) == adTYpe) {
+            if (types.get(i) == adType) {
                 return i;
             }
         }
@@ -283,9 +282,9 @@ public class ZGHBDevice extends BaseDevice {
      * is left unchanged.
      */
     private static void setDeviceName(List<Integer> types, List<byte[]> datas, ZGHBDevice device) {
-        int a = getIndex(types, NAME_AD_TYPE);
-        if (a != -1) {
-            byte[] data = datas.get(a);
+        int index = getIndex(types, NAME_AD_TYPE);
+        if (index != -1) {
+            byte[] data = datas.get(index);
             device.setDeviceName(new String(data));
         }
     }
@@ -309,17 +308,17 @@ public class ZGHBDevice extends BaseDevice {
                 // A record is a length byte counting the type byte plus the value, then the type,
                 // then length − 1 value bytes; a zero length ends the list. Example: 05 09 41 42
                 // 43 44 stores type 0x09 with value "ABCD" and moves i from 0 to 6.
-                int type = data[i] & 0xff;
-                if (type == 0x00) {
+                int length = data[i] & 0xff;
+                if (length == 0x00) {
                     break;
                 }
-                int typeValue = data[i+1] & 0xff;
-                byte[] value = new byte[type - 1];
-                System.arraycopy(data, i + 2, value, 0, type - 1);
-                types.add(typeValue);
+                int type = data[i+1] & 0xff;
+                byte[] value = new byte[length - 1];
+                System.arraycopy(data, i + 2, value, 0, length - 1);
+                types.add(type);
                 datas.add(value);
 
-                i = type + i + 1;
+                i = length + i + 1;
                 // A length that runs past the buffer makes arraycopy or the next read throw, and
                 // the catch turns that into null.
                 if (i == data.length) {
@@ -344,47 +343,41 @@ public class ZGHBDevice extends BaseDevice {
             // 0xff record carries the state. A 0x16 record without a 0xff record is rejected.
             if (types.contains(0x16)) {
                 if (types.contains(0xff)) {
-                    int a = getIndex(types, 0x16);
-                    int b = getIndex(types, 0xff);
-
-                    byte[] d1 = datas.get(a);
-                    byte[] d2 = datas.get(b);
+                    byte[] serviceData = datas.get(getIndex(types, 0x16));
+                    byte[] manufacturerData = datas.get(getIndex(types, 0xff));
                     // Any other 0x16 length falls through to the final return null.
-                    if (d1.length == 16 || d1.length == 29) {
+                    if (serviceData.length == 16 || serviceData.length == 29) {
                         // Both records must pass the 0x5A check; the manufacturer value comes from
                         // the 0x16 record.
-                        int m = getManufacturer(d1);
-                        int m2 = getManufacturer(d2);
+                        int m = getManufacturer(serviceData);
+                        int m2 = getManufacturer(manufacturerData);
                         if (m == -1 || m2 == -1) {
                             return null;
                         }
                         ZGHBDevice device = new ZGHBDevice(result);
                         // The scan's name is set here and later overwritten by the 0x09 record's
                         // text.
-                        setDeviceInfo(device, result.getDevice().getName(), m, d1);
+                        setDeviceInfo(device, result.getDevice().getName(), m, serviceData);
                         if (device.getBleVersion() >= 5) {
                             // From bleVersion 5, the low 2 bits of byte 14 and the low 5 bits of
                             // byte 15 are the flags. For example, 0xA6 and 0xE5 give 2 and 5.
-                            byte checkKeyFlag = (byte) (d1[14] & 0x03);
-                            byte firmwareFlag = (byte) (d1[15] & 0x1f);
-                            device.setCheckKeyFlag(checkKeyFlag);
-                            device.setFirmwareFlag(firmwareFlag);
+                            device.setCheckKeyFlag(serviceData[14] & 0x03);
+                            device.setFirmwareFlag(serviceData[15] & 0x1f);
                             if (device.getBleVersion() >= 7) {
                                 // 7 之后的版本 只取3-26
-                                byte[] rfu = new byte[24];
-                                System.arraycopy(d2, 3, rfu, 0, 24);
-                                device.setState(rfu);
-                                if (d2.length >= 29) {
+                                byte[] state = new byte[24];
+                                System.arraycopy(manufacturerData, 3, state, 0, 24);
+                                device.setState(state);
+                                if (manufacturerData.length >= 29) {
                                     // The byte is widened with its sign, so 0xFF is stored as -1.
-                                    byte iconFlag = d2[d2.length - 1];
-                                    device.setIconFlag(iconFlag);
+                                    device.setIconFlag(manufacturerData[manufacturerData.length - 1]);
                                 }
                             } else {
                                 // Below version 7, state is everything after the first 3 bytes of
                                 // the 0xff record. Below version 5, no state is set.
-                                byte[] rfu = new byte[d2.length - 3];
-                                System.arraycopy(d2, 3, rfu, 0, rfu.length);
-                                device.setState(rfu);
+                                byte[] state = new byte[manufacturerData.length - 3];
+                                System.arraycopy(manufacturerData, 3, state, 0, state.length);
+                                device.setState(state);
                             }
                         }
                         // 设置名字
@@ -396,11 +389,11 @@ public class ZGHBDevice extends BaseDevice {
                 }
             } else if (types.contains(0xff)){
                 // 包含厂商的数据，获取数据到对象中
-                int a = getIndex(types, 0xff);
-                if (a == -1) {
+                int index = getIndex(types, 0xff);
+                if (index == -1) {
                     return null;
                 }
-                byte[] manufacturerData = datas.get(a);
+                byte[] manufacturerData = datas.get(index);
                 // A lone 0xff record must hold exactly 29 bytes.
                 if (manufacturerData.length == 29) {
                     int m = getManufacturer(manufacturerData);
@@ -410,10 +403,8 @@ public class ZGHBDevice extends BaseDevice {
                     ZGHBDevice device = new ZGHBDevice(result);
                     setDeviceInfo(device, result.getDevice().getName(), m, manufacturerData);
                     if (device.getBleVersion() >= 5) {
-                        byte checkKeyFlag = (byte) (manufacturerData[14] & 0x03);
-                        byte firmwareFlag = (byte) (manufacturerData[15] & 0x1f);
-                        device.setCheckKeyFlag(checkKeyFlag);
-                        device.setFirmwareFlag(firmwareFlag);
+                        device.setCheckKeyFlag(manufacturerData[14] & 0x03);
+                        device.setFirmwareFlag(manufacturerData[15] & 0x1f);
                         // From version 5, bytes 16–26 are the 11 state bytes and bytes 27–28 are
                         // rfu.
                         byte[] state = new byte[11];
