@@ -65,7 +65,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
      * After onMtuChanged this holds the negotiated value minus 4, e.g. 247 gives 243. Before that
      * it holds the requested size, 256 unless setMtu gave another.
      */
-    private int MTU = 256;
+    private int mtu = 256;
 
     private int requestedMtu = 256;
 
@@ -101,7 +101,6 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
             if (mConnectCallback != null) {
                 mConnectCallback.onDisconnected();
             }
-            return;
         }
     }
 
@@ -134,7 +133,6 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
                 }
             }
             onDisconnected();
-            return;
         }
     }
 
@@ -142,7 +140,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         synchronized (this) {
             // Restores the requested size before each new negotiation.
-            MTU = requestedMtu;
+            mtu = requestedMtu;
             if (status == BluetoothGatt.GATT_SUCCESS && !isDisconnected) {
                 Log.i(TAG, " onServicesDiscovered ");
                 for (BluetoothGattService service : gatt.getServices()) {
@@ -153,14 +151,13 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
                     }
                 }
                 // Setup continues in onMtuChanged.
-                if (!gatt.requestMtu(MTU)) {
+                if (!gatt.requestMtu(mtu)) {
                     onDisconnected();
                 }
                 Log.i(TAG, " request mtu succeed. ");
                 return;
             }
             onDisconnected();
-            return;
         }
     }
 
@@ -169,7 +166,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
         synchronized (this) {
             if (status == BluetoothGatt.GATT_SUCCESS && !isDisconnected) {
                 Log.i(TAG, " onMtuChange " + mtu);
-                MTU = mtu - 4;
+                this.mtu = mtu - 4;
                 if (notifyServiceUuId != null && notifyCharacteristicUuId != null) {
                     BluetoothGattService service = mServices.get(notifyServiceUuId);
                     if (service != null) {
@@ -204,7 +201,6 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
                 return;
             }
             onDisconnected();
-            return;
         }
     }
 
@@ -229,7 +225,6 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
                     onDisconnected();
                 }
             }
-            return;
         }
     }
 
@@ -243,7 +238,6 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
             } else {
                 onDisconnected();
             }
-            return;
         }
     }
 
@@ -270,13 +264,13 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
     @Override
     public void setMtu(int mtu) {
-        this.MTU = mtu;
+        this.mtu = mtu;
         this.requestedMtu = mtu;
     }
 
     @Override
     public int getMtu() {
-        return MTU;
+        return mtu;
     }
 
     private void connectGatt(Context context, BluetoothDevice device){
@@ -340,7 +334,6 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
                 }
                 connectGatt(context, device);
             }
-            return;
         }
     }
 
@@ -350,7 +343,6 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
             isDisconnected = true;
             enableConnect = true;
             onDisconnected();
-            return;
         }
     }
 
