@@ -235,7 +235,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                 // ends up stored.
                 if (!lruCache.contain(device.getMacAddress())) {
                     device.setStatus(Status.ONLINE);
-                    ZGHBDevice consume = devices.putAndUpdate(device.getMacAddress(), new CapsuleConsumer<ZGHBDevice>() {
+                    ZGHBDevice stored = devices.putAndUpdate(device.getMacAddress(), new CapsuleConsumer<ZGHBDevice>() {
                         @Override
                         public ZGHBDevice get() {
                             return device;
@@ -246,7 +246,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                             zghbDevice.setZGHBDevice(device);
                         }
                     });
-                    postEvent(consume);
+                    postEvent(stored);
                 }
                 return true;
             }, true);
@@ -269,8 +269,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             ConnectCallbackImpl connectCallback = new ConnectCallbackImpl(device, this, lruCache);
             hbConnection.setConnectCallback(connectCallback);
             hbConnection.connect(context, true, 1, device.getResult().getDevice());
-            boolean b = connectCallback.syncConnect();
-            if (!b) {
+            if (!connectCallback.syncConnect()) {
                 hbConnection.disconnect();
                 connectCallback.onClose();
                 hbConnection.setConnectCallback(null);
@@ -507,37 +506,37 @@ public class ZGHBDeviceHandler extends BaseHandler {
         int packageIndex = 0;
         try {
             do {
-                byte[] b;
+                byte[] packet;
                 // Only the final segment is shorter, holding the remaining bytes after
                 // packageIndex * maxData.
                 if (packageIndex == maxSeg - 1) {
-                    b = new byte[fullBytes.length - (packageIndex * maxData) + 2];
+                    packet = new byte[fullBytes.length - (packageIndex * maxData) + 2];
                     Log.i(TAG, "last length " + (fullBytes.length - (packageIndex * maxData)));
-                    System.arraycopy(fullBytes, packageIndex * maxData, b, 2, fullBytes.length - (packageIndex * maxData));
+                    System.arraycopy(fullBytes, packageIndex * maxData, packet, 2, fullBytes.length - (packageIndex * maxData));
                 } else {
-                    b = new byte[maxData + 2];
-                    System.arraycopy(fullBytes, packageIndex * maxData, b, 2, maxData);
+                    packet = new byte[maxData + 2];
+                    System.arraycopy(fullBytes, packageIndex * maxData, packet, 2, maxData);
                 }
-                b[0] = (byte) ((packageIndex & 0xff00) >> 8 & 0xff);
-                b[1] = (byte) (packageIndex & 0x00ff);
+                packet[0] = (byte) ((packageIndex & 0xff00) >> 8 & 0xff);
+                packet[1] = (byte) (packageIndex & 0x00ff);
                 OTAResponse stepTwoResponse = null;
                 int timeOutRetry = 0;
-                int test = 10;
+                int maxRetry = 10;
                 // Each segment gets up to 10 attempts with a fresh future and a 3000 ms wait. On
                 // success timeOutRetry jumps to the limit to leave the loop. A RuntimeException,
                 // such as a timeout, counts as one retry. After 10 failures stepTwoResponse stays
                 // null and the method returns false.
-                while (timeOutRetry < test) {
+                while (timeOutRetry < maxRetry) {
                     try {
                         ResultFuture<OTAResponse> resultFuture = new ResultFuture<>();
                         callback.setResultFuture(resultFuture);
-                        Log.i(TAG, " b " + ConvertUtil.byte2HexStr(b, b.length));
-                        if (!ZGHBWriteUtils.writeOTA(2, b, connection, version)) {
+                        Log.i(TAG, " b " + ConvertUtil.byte2HexStr(packet, packet.length));
+                        if (!ZGHBWriteUtils.writeOTA(2, packet, connection, version)) {
                             return false;
                         }
 
                         stepTwoResponse = resultFuture.getValue(3000);
-                        timeOutRetry = test;
+                        timeOutRetry = maxRetry;
                     } catch (RuntimeException throwable) {
                         timeOutRetry++;
                         Log.e(TAG, "time out retry");
