@@ -38,10 +38,10 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
     private MediaPlayer mMediaPlayer;
     private Messages.WifiFlutterMusicApi mFlutterMusicApi;
     /**
-     * Holds the engine binding, not an activity binding. Its application context serves both the
-     * content-URI opening and the media query.
+     * The engine binding. Its application context serves both the content-URI opening and the
+     * media query.
      */
-    private FlutterPlugin.FlutterPluginBinding activityBinding;
+    private FlutterPlugin.FlutterPluginBinding pluginBinding;
 
     private Messages.MediaDataSource mDataSource;
     private Visualizer mVisualizer;
@@ -77,7 +77,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
     @Override
     public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         Log.d("TAG", "audio player onAttachedToEngine");
-        this.activityBinding = binding;
+        this.pluginBinding = binding;
         mFlutterMusicApi = new Messages.WifiFlutterMusicApi(binding.getBinaryMessenger());
         // Registers this object as the handler for calls from Dart. onDetachedFromEngine
         // unregisters it by passing null.
@@ -149,7 +149,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
             // MediaPlayer as a path or URL.
             if (scheme != null && scheme.equals("content")) {
                 //使用ContentResolver 操作
-                try (ParcelFileDescriptor fileDescriptor = activityBinding.getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(dataSource.getUrl()), "r")) {
+                try (ParcelFileDescriptor fileDescriptor = pluginBinding.getApplicationContext().getContentResolver().openFileDescriptor(uri, "r")) {
                     mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor());
                 }
             } else {
@@ -314,7 +314,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
 
     @Override
     public void getMusics(Messages.Result<Messages.PlatformMusicsResponse> result) {
-        ArrayList<Music> musicData = MusicDataManager.getMusicData(activityBinding.getApplicationContext());
+        ArrayList<Music> musicData = MusicDataManager.getMusicData(pluginBinding.getApplicationContext());
         List<Object> list = new ArrayList<>();
         for (Music music : musicData) {
             // Tracks with zero duration are skipped. Each remaining track is sent as a JSON string

@@ -19,11 +19,11 @@ public class Music {
      */
     private boolean isDecode = true; // 是否解码
     private String name = ""; // 文件名字
-    private String singer = "";  //` 歌手
+    private String singer = "";  // 歌手
     private long size = 0;
-    private long time = 0; //` 歌曲时长
-    private String title = ""; //` 歌名
-    private String url = ""; //` 歌曲URL
+    private long time = 0; // 歌曲时长
+    private String title = ""; // 歌名
+    private String url = ""; // 歌曲URL
     private boolean selected = false;
     public String getAlbum() {
         return album;
