@@ -43,11 +43,11 @@ public class FftFactory {
         amplitudeLevel = 5;
         aWeights = createFrequencyWeights();
         bands = new ArrayList<>();
-        comminit();
+        initBands();
     }
 
     //初始化变量
-    private void comminit() {
+    private void initBands() {
         spectrumBuffer = new double[frequencyBands];
         // The range 100 Hz to 100·180 = 18000 Hz is split into frequencyBands equal steps on a
         // log2 scale. With 16 bands each step is 2^0.468 ≈ 1.383, so the first band is 100–138.3
@@ -71,14 +71,14 @@ public class FftFactory {
         // 1024 bins evenly span 0–22050 Hz, each 21.533203125 Hz wide, which is the width
         // findMaxAmplitude uses.
         int length = 1024;
-        double[] toalWeights;
-        double[] frequencies1 = new double[length];
+        double[] weights;
+        double[] frequencies = new double[length];
 
         for (int i = 0; i < length; i++) {
-            frequencies1[i] = i * 1.0 * 22050 / length;
+            frequencies[i] = i * 1.0 * 22050 / length;
             // This holds f², so the powers below are built from squares. Bin 0 has f = 0 and gets
             // weight 0, which removes DC.
-            frequencies1[i] = frequencies1[i] * frequencies1[i];
+            frequencies[i] = frequencies[i] * frequencies[i];
         }
         double constant1 = Math.pow(12194.217, 2);
         double constant2 = Math.pow(20.598997, 2);
@@ -87,22 +87,22 @@ public class FftFactory {
         double[] vl1 = new double[length];
         double[] vl2 = new double[length];
         double[] vl3 = new double[length];
-        toalWeights = new double[length];
-        // This is the magnitude form of the A-weighting curve named in analyeFft, f⁴·c1 over the
+        weights = new double[length];
+        // This is the magnitude form of the A-weighting curve named in analyzeFft, f⁴·c1 over the
         // product of pole terms, with the 1.2589 factor applied as written.
         for (int i = 0; i < length; i++) {
-            vl1[i] = frequencies1[i] * constant1;
-            vl1[i] = vl1[i] * frequencies1[i];
+            vl1[i] = frequencies[i] * constant1;
+            vl1[i] = vl1[i] * frequencies[i];
 
-            vl2[i] = (frequencies1[i] + constant2) *
-                    Math.sqrt(((frequencies1[i] + constant3) *
-                            (frequencies1[i] + constant4)));
-            vl2[i] = vl2[i] * (frequencies1[i] + constant1);
+            vl2[i] = (frequencies[i] + constant2) *
+                    Math.sqrt(((frequencies[i] + constant3) *
+                            (frequencies[i] + constant4)));
+            vl2[i] = vl2[i] * (frequencies[i] + constant1);
             vl3[i] = vl1[i] * 1.2589;
             vl3[i] = vl3[i] / vl2[i];
-            toalWeights[i] = vl3[i];
+            weights[i] = vl3[i];
         }
-        return toalWeights;
+        return weights;
     }
 
     /**
@@ -116,7 +116,7 @@ public class FftFactory {
         short[] audioShorts = ByteUtils.toShorts(audioData);
         double[] hardData = ByteUtils.toHardDouble(audioShorts);
         double[] fft = FFT.fft(hardData, 0);
-        double[] ffto = analyeFft(fft);
+        double[] ffto = analyzeFft(fft);
         // highlightWaveform copies its first three entries unconditionally, so fewer than 3 bands
         // would index past the array.
         if (ffto.length >= 3) {
@@ -125,7 +125,7 @@ public class FftFactory {
         return newFftData(spectrumSmoothFft(ffto));
     }
 
-    public double[] analyeFft(double[] fftData) {
+    public double[] analyzeFft(double[] fftData) {
         // 分离数据 使用A加权曲线优化
         double[] aWeightedSpl = new double[fftData.length];
         // fftData must be no longer than the 1024 weights, or this throws
@@ -250,7 +250,7 @@ public class FftFactory {
     private double maxValue(double[] data) {
         // Starting at 0 means an all-negative frame reports 0, which newFftData then replaces with
         // 255.
-        double max = 0.0f;
+        double max = 0.0;
         for (double datum : data) {
             if (datum > max) {
                 max = datum;
